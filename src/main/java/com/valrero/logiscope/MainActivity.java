@@ -96,13 +96,15 @@ public class MainActivity extends CordovaActivity {
     public String getPodData() {
 
         // Read-once: the object is cleared after it is returned, so later calls give null until it
-        // is set again.
-        JSONObject object = DataHolder.getInstance().getPodData();
+        // is set again; holding the holder's lock keeps a value stored in between from being cleared.
+        synchronized (DataHolder.getInstance()) {
+            JSONObject object = DataHolder.getInstance().getPodData();
 
-        if (object != null) {
+            if (object != null) {
 
-            DataHolder.getInstance().setPodData(null);
-            return object.toString();
+                DataHolder.getInstance().setPodData(null);
+                return object.toString();
+            }
         }
 
         return null;
@@ -115,9 +117,9 @@ public class MainActivity extends CordovaActivity {
     }
 
     @JavascriptInterface
-    public void savePassbook(String content) {
+    public boolean savePassbook(String content) {
 
-        saveJsonFileContent("LogiscopePassbook", content);
+        return saveJsonFileContent("LogiscopePassbook", content);
     }
 
     @JavascriptInterface
@@ -127,9 +129,9 @@ public class MainActivity extends CordovaActivity {
     }
 
     @JavascriptInterface
-    public void saveConfiguration(String content) {
+    public boolean saveConfiguration(String content) {
 
-        saveJsonFileContent("LogiscopeConfig", content);
+        return saveJsonFileContent("LogiscopeConfig", content);
     }
 
     @JavascriptInterface
@@ -169,13 +171,13 @@ public class MainActivity extends CordovaActivity {
         }
     }
 
-    private void saveJsonFileContent(String fileName, String content) {
+    private boolean saveJsonFileContent(String fileName, String content) {
 
         byte[] buffer = Base64.encodeToString(content.getBytes(), Base64.DEFAULT).getBytes();
         File externalFilePath = getExternalFilesDir(null);
-        // With no external storage available, the content is dropped without notice.
+        // With no external storage available, nothing is written and the caller gets false.
         if (externalFilePath == null) {
-            return;
+            return false;
         }
         
         String path = externalFilePath.getAbsolutePath();
@@ -196,9 +198,19 @@ public class MainActivity extends CordovaActivity {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 file.createNewFile();
             }
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
