@@ -147,11 +147,8 @@ public class MainActivity extends CordovaActivity {
             // as written by saveJsonFileContent.
             String path = getExternalFilesDir(null).getAbsolutePath() + "/" + fileName;
             File file = new File(path);
-            InputStream inputStream = null;
-            byte[] buffer;
-
-            inputStream = new FileInputStream(file);
-            buffer = new byte[(int) file.length()];
+            InputStream inputStream = new FileInputStream(file);
+            byte[] buffer = new byte[(int) file.length()];
             inputStream.read(buffer);
             inputStream.close();
             buffer = Base64.decode(buffer, Base64.DEFAULT);
